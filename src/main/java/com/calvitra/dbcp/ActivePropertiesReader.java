@@ -1,0 +1,95 @@
+package com.calvitra.dbcp;
+
+import com.calvitra.utils.Utility;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Singleton that holds the keys read from active.properties in the application home directory.
+ */
+public class ActivePropertiesReader {
+
+    private static final  ActivePropertiesReader ActivePropertiesReader = new ActivePropertiesReader();
+    private static Properties push = null;
+    
+    static{
+        // The file is read once, when the class is first used. If it is missing or unreadable,
+        // push stays an empty Properties, so every lookup yields null or the default.
+        loadFile();
+    }
+    private ActivePropertiesReader(){
+    }
+    
+    public static ActivePropertiesReader getInstance(){
+        return ActivePropertiesReader;
+    }
+
+    /**
+     * Each call replaces push with a fresh Properties. Read errors are only printed, which can
+     * leave it empty or partly loaded.
+     */
+    public static void loadFile() {
+        push = new Properties();
+        InputStream in = null;
+        try
+        {
+            in = new FileInputStream(Utility.getAppHome() + File.separator + "active.properties");
+            push.load(in);
+            
+        } catch ( FileNotFoundException e )
+        {
+            e.printStackTrace();
+        } catch ( IOException e )
+        {
+            e.printStackTrace();
+        } finally
+        {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch ( IOException e ){
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    public String getProperty(String Prop){
+        String dP = null;
+        try {
+            if(push.containsKey(Prop)) {
+                dP = push.getProperty(Prop.trim());
+            } else{
+                System.out.println("ActivePropertiesReader.getProperty(), prop missing : " + Prop);
+                dP = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            dP = null;
+        }
+        return dP;
+    }
+    
+    /**
+     * Returns defaultValue when the key is absent. A null Prop fails on trim() and yields null,
+     * not the default.
+     */
+    public String getProperty(String Prop, String defaultValue){
+        String dP = null;
+        try {
+            dP = push.getProperty(Prop.trim(),defaultValue);
+        } catch (Exception e) {
+            e.printStackTrace();
+            dP = null;
+        }
+        return dP;
+    }
+
+
+
+}
