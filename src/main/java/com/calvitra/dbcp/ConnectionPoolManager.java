@@ -416,10 +416,12 @@ public class ConnectionPoolManager {
             primaryConnectionPool = connectionPoolMap.get("PRIMARY");
         }
 
+        Connection primaryConnection = null;
+        CallableStatement callableStatement = null;
         // Get connection from Pool.
         try {
 
-            Connection primaryConnection = primaryConnectionPool.getConnection();
+            primaryConnection = primaryConnectionPool.getConnection();
 
             // JDBC escape syntax with one parameter, the pool name. Only the first row of the
             // result is used.
@@ -427,7 +429,7 @@ public class ConnectionPoolManager {
 
             log4jlogger.info("Stored Procedure Call : " + spCall);
 
-            CallableStatement callableStatement = primaryConnection.prepareCall(spCall);
+            callableStatement = primaryConnection.prepareCall(spCall);
             callableStatement.setString(1, poolName);
 
             ResultSet resultSet = callableStatement.executeQuery();
@@ -480,9 +482,6 @@ public class ConnectionPoolManager {
                         throw new Exception("Unsupported Database Type");
                     }
 
-                    // The primary connection is handed back before the new pool is built.
-                    primaryConnectionPool.freeConnection(primaryConnection);
-
                     return createConnectionPool(poolName, connDBType, dbHostName,
                                                 dbPort, dbName, username,
                                                 password, maxActiveConnections,
@@ -504,6 +503,13 @@ public class ConnectionPoolManager {
             sQLException.printStackTrace();
             log4jlogger.error(sQLException.toString());
             return null;
+        } finally {
+            // On every path the statement, and with it the result set, is closed and the primary
+            // connection is handed back.
+            if (callableStatement != null) {
+                callableStatement.close();
+            }
+            primaryConnectionPool.freeConnection(primaryConnection);
         }
 
     }

@@ -149,7 +149,10 @@ public class ConnectionPoolManagerTest extends Assert {
     public void secondaryPoolsComeFromGetConnectionDetails() throws Exception {
         lend(manager.getConnectionPool("WIC"), "SELECT 1");
         lend(manager.getSecondaryConnectionPool("IMDerby"), "VALUES 1");
+        ConnectionPool primary = manager.getConnectionPool("PRIMARY");
+        int used = primary.getCurrentNumberOfConnectionsUsed();
         assertNull(manager.getConnectionPool("NO_SUCH_POOL"));
+        assertEquals(used, primary.getCurrentNumberOfConnectionsUsed());
     }
 
     @Test
