@@ -447,7 +447,7 @@ public final class ConnectionPool {
       try{
       // The entry is removed before closing, so the evictor does not report a returned connection
       // as unreturned.
-      if((evictorDelay > 0) && connectionMap.containsKey(connection)){
+      if((evictorDelay > 0) && (connection != null) && connectionMap.containsKey(connection)){
 
           connectionMap.remove(connection);
           if(isLog4jloggerTraceEnabled){

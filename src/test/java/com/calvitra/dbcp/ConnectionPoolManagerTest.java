@@ -58,6 +58,7 @@ public class ConnectionPoolManagerTest extends Assert {
         pool.freeConnection(connection);
         assertTrue(connection.isClosed());
         assertEquals(used, pool.getCurrentNumberOfConnectionsUsed());
+        pool.freeConnection(null);
     }
 
     private static int freePort() throws Exception {
