@@ -31,7 +31,7 @@ public class ConnectionEvictorThread implements Runnable {
     private Map<Connection,ConnectionWrapper> connectionMap;
     private final Logger log4jlogger;
     private final boolean isLog4jloggerDebugEnabled;
-    private boolean continueEvicting = true;
+    private volatile boolean continueEvicting = true;
     private Alarm evictorAlarm = null;
     private int serverId = 0;
     private String serverHost = "HOST UNKNOWN";
@@ -129,6 +129,7 @@ public class ConnectionEvictorThread implements Runnable {
             }   
         } catch (InterruptedException ex) {
                 log4jlogger.error(ex);
+                continueEvicting = false;
             }
     }
         log4jlogger.trace(",Evictor Thread ends");

@@ -34,6 +34,7 @@ import org.apache.log4j.Logger;
  */
 public final class ConnectionPool {
     private DataSource dataSource;
+    private ObjectPool objectPool;
     private ConcurrentHashMap<Connection,ConnectionWrapper> connectionMap;
     private int evictorDelay = 0;
     private ConnectionEvictorThread connectionEvictorThread = null;
@@ -266,6 +267,7 @@ public final class ConnectionPool {
                 log4jlogger.error("Connection was not closed : " + pc.toString());
             }
         };
+        this.objectPool = o;
         // Set the value of the maximum wait time before a connection object times out
         if(maxWaitTimeSec > 0){
             // setMaxWait takes milliseconds, so the value is milliseconds despite its name. E.g.
@@ -492,8 +494,8 @@ public final class ConnectionPool {
 
 
     /**
-     * Only connections recorded in connectionMap are handled, so with the evictor off there is
-     * nothing to close here.
+     * Frees the connections recorded in connectionMap (none with the evictor off), stops the
+     * evictor and closes the underlying pool, which closes its idle connections.
      */
     public void closeConnectionPool(){
         log4jlogger.info("closeConnectionPool()");
@@ -515,7 +517,14 @@ public final class ConnectionPool {
 
                    }
                 }
-                connections = null;connection = null;i = null;connectionMap = null;
+                connections = null;connection = null;i = null;connectionMap.clear();
+            }
+            if(connectionEvictorThread != null)
+                connectionEvictorThread.stopEviction();
+            try {
+                objectPool.close();
+            } catch (Exception ex) {
+                log4jlogger.error("Exception closing the pool", ex);
             }
 
         log4jlogger.info("Connection Pool closed");

@@ -210,6 +210,7 @@ public class ConnectionPoolManagerTest extends Assert {
         Connection connection = pool.getConnection();
         pool.closeConnectionPool();
         assertTrue(connection.isClosed());
+        assertThrows(IllegalStateException.class, pool::getConnection);
     }
 
     @Test
