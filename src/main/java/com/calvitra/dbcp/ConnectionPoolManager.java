@@ -539,7 +539,7 @@ public class ConnectionPoolManager {
         connectionPool.closeConnectionPool();
 
         // This ensures that the connection pool map entry is removed.
-        connectionPoolMap.remove(poolName);
+        connectionPoolMap.remove(connectionPool.getPoolName());
         return getConnectionPool(poolName);
     }
 

@@ -124,6 +124,7 @@ public class ConnectionPoolManagerTest extends Assert {
     @Test
     public void primaryPoolIsReadFromServersPropertiesAndNotBuiltFromBadOnes() throws Exception {
         lend(manager.getConnectionPool("PRIMARY"), "SELECT 1");
+        lend(manager.resetConnectionPool("primary"), "SELECT 1");
         File servers = new File(HOME, "servers.properties");
         String good = new String(Files.readAllBytes(servers.toPath()));
         try {
