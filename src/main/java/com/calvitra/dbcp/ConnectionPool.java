@@ -170,8 +170,8 @@ public final class ConnectionPool {
 
     /**
      * Loads the driver, builds the pool and data source, then optionally starts the evictor. If
-     * the driver class cannot be loaded, it returns early and leaves dataSource and connectionMap
-     * unset.
+     * the driver class cannot be loaded, it throws, which createConnectionPool reports as a null
+     * return.
      */
     private void initializeConnection(DBType dbType, String className, String url, String username, String password,
             int maxActiveConnections, int maxWaitTimeSec, int maxIdleTime, String logLocation, String poolName,
@@ -190,8 +190,7 @@ public final class ConnectionPool {
                     factory = new DriverManagerConnectionFactory(connectURI, username, password );
 
                 }catch(Exception  e){
-                    e.printStackTrace();
-                    return;
+                    throw new IllegalStateException(e);
                 }
              break;
 
@@ -205,8 +204,7 @@ public final class ConnectionPool {
                     factory = new DriverManagerConnectionFactory(connectURI, username, password );
 
                 }catch(Exception  e){
-                    e.printStackTrace();
-                    return;
+                    throw new IllegalStateException(e);
                 }
              break;
 
@@ -218,8 +216,7 @@ public final class ConnectionPool {
                     factory = new DriverManagerConnectionFactory(connectURI, username, password );
 
                 }catch(Exception  e){
-                    e.printStackTrace();
-                    return;
+                    throw new IllegalStateException(e);
                 }
              break;
 
@@ -230,8 +227,7 @@ public final class ConnectionPool {
                     factory = new DriverManagerConnectionFactory(connectURI, username, password );
 
                 }catch(Exception  e){
-                    e.printStackTrace();
-                    return;
+                    throw new IllegalStateException(e);
                 }
              break;
 
@@ -243,8 +239,7 @@ public final class ConnectionPool {
                     factory = new DriverManagerConnectionFactory(connectURI, username, password );
 
                 }catch(Exception  e){
-                   e.printStackTrace();
-                   return;
+                   throw new IllegalStateException(e);
                 }
              break;
          }
