@@ -91,15 +91,15 @@ public final class ConnectionPool {
                     String home = Utility.getAppHome();
                     Properties props = new Properties();
 
-                    try {
-                        props.load(new FileInputStream(home + File.separator + "servers.properties"));
+                    try (FileInputStream in = new FileInputStream(home + File.separator + "servers.properties")) {
+                        props.load(in);
                     } catch(IOException ioex){
                         log4jlogger.fatal("Exception encountered when loading properties from " + home + File.separator + "servers.properties");
                     }
 
                     if(props !=null){
                         try {
-                            extraParametersForConnectionString = props.getProperty("ExtraParametersForConnectionString");
+                            extraParametersForConnectionString = props.getProperty("ExtraParametersForConnectionString", "");
                         } catch (Exception e) {
                             log4jlogger.debug("Exception encountered when reading " +
                                     "ExtraParametersForConnectionString");
@@ -330,8 +330,8 @@ public final class ConnectionPool {
         }
                         String home = Utility.getAppHome();
                         Properties props = new Properties();
-                        try {
-                            props.load(new FileInputStream(home + File.separator + "servers.properties"));
+                        try (FileInputStream in = new FileInputStream(home + File.separator + "servers.properties")) {
+                            props.load(in);
                         } catch(IOException ioex){
                             log4jlogger.error("Exception encountered when loading properties from " + home +
                                     File.separator + "servers.properties");

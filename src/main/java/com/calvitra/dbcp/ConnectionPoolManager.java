@@ -12,7 +12,6 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,9 +31,9 @@ public class ConnectionPoolManager {
     private static final String SECONDARY_CONN_RETREIVER_STORED_PROCEDURE_NAME = "GET_CONNECTION_DETAILS";
     private Map<String, ConnectionPool> connectionPoolMap = new ConcurrentHashMap<String, ConnectionPool>();
     /**
-     * A plain HashMap, written when pools are created and read by getProperty.
+     * Written when pools are created and read by getProperty, from any thread.
      */
-    private HashMap<String, Properties> queryMap = new HashMap();
+    private Map<String, Properties> queryMap = new ConcurrentHashMap<String, Properties>();
     private static RollingFileAppender rollingFileAppender = null;
     private final Logger log4jlogger;
     
@@ -84,7 +83,9 @@ public class ConnectionPoolManager {
             queriesFileLocation = Utility.getAppHome() + File.separatorChar + poolName + "-" + dbType + "-queries.properties";
             log4jlogger.trace("ConnectionPoolManager initializeQueryMap queriesFileLocation: " + queriesFileLocation);
 
-            queries.load(new java.io.FileInputStream(queriesFileLocation));
+            try (java.io.FileInputStream in = new java.io.FileInputStream(queriesFileLocation)) {
+                queries.load(in);
+            }
             queryMap.put(poolName, queries);
 
             return true;
@@ -187,7 +188,9 @@ public class ConnectionPoolManager {
             String dbType;
 
             final java.util.Properties props = new java.util.Properties();
-            props.load(new java.io.FileInputStream(propertiesFileLocation));
+            try (java.io.FileInputStream in = new java.io.FileInputStream(propertiesFileLocation)) {
+                props.load(in);
+            }
 
             dbHostName = props.getProperty("ServerDomain");
             dbPort = Integer.parseInt(props.getProperty("DatabasePort"));
@@ -304,7 +307,9 @@ public class ConnectionPoolManager {
             log4jlogger.info("LOGS : " + log);
 
             final java.util.Properties props = new java.util.Properties();
-            props.load(new java.io.FileInputStream(home + File.separator + "servers.properties"));
+            try (java.io.FileInputStream in = new java.io.FileInputStream(home + File.separator + "servers.properties")) {
+                props.load(in);
+            }
 
             dbHostName = props.getProperty("ServerDomain");
             dbPort = Integer.parseInt(props.getProperty("DatabasePort"));
