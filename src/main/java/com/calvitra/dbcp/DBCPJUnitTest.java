@@ -1,6 +1,7 @@
 package com.calvitra.dbcp;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -270,9 +271,9 @@ public class DBCPJUnitTest extends Assert {
 	 * and then delay. Any exception, including an interrupt, is printed and swallowed.
 	 */
 	private void usePrimaryConnection(Connection connection, int delay) {
-		try {
+		try (PreparedStatement statement = connection.prepareStatement("SELECT * from me_employee")) {
 			System.out.println("Using the Connection  ");
-			ResultSet rs = connection.prepareStatement("SELECT * from me_employee").executeQuery();
+			ResultSet rs = statement.executeQuery();
 			int j = 0;
 			while (rs.next()) {
 				System.out.println(j + "\t" + rs.getString(1) + "\t" + rs.getString(3));
@@ -340,6 +341,7 @@ public class DBCPJUnitTest extends Assert {
 			Connection connection = testIfPrimaryConnectionCanBeTaken(currentPrimaryConnectionsPoolSize);
 			if (connection != null) {
 				connections.add(connection);
+				currentPrimaryConnectionsPoolSize++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -434,7 +436,7 @@ public class DBCPJUnitTest extends Assert {
 			e.printStackTrace();
 		}
 
-		testIfSecondaryConnectionCanBeFreed(connection);
+		testIfPrimaryConnectionCanBeFreed(connection);
 	}
 
 	@Ignore
@@ -554,6 +556,7 @@ public class DBCPJUnitTest extends Assert {
 		try {
 			connection = primaryConnectionPool.getConnection();
 			assertNotNull("Connection is Null", connection);
+			primaryConnectionPool.freeConnection(connection);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -563,7 +566,11 @@ public class DBCPJUnitTest extends Assert {
 
 	@AfterClass
 	public static void testIfPrimaryConnectionPoolCanBeClosed() throws Exception {
-		// Only PRIMARY is closed here; the IMDerby and WIC pools are not.
+		// All three pools are closed; IMDerby and WIC are null when they are not configured.
 		primaryConnectionPool.closeConnectionPool();
+		if (derbyConnectionPool != null)
+			derbyConnectionPool.closeConnectionPool();
+		if (wicConnectionPool != null)
+			wicConnectionPool.closeConnectionPool();
 	}
 }

@@ -23,7 +23,7 @@ class DBCPTestThread extends Thread {
 	private Logger log4jlogger = null;
 	
 	public  DBCPTestThread(ConnectionPool connectionPool,String name) {
-		super("DBCPTestThread");
+		super(name);
 		this.connectionPool = connectionPool;
 		this.random = new Random();
 		this.log4jlogger = Logger.getLogger(ConnectionPoolManager.class.getName());
