@@ -14,32 +14,32 @@ import java.util.Properties;
  */
 public class ActivePropertiesReader {
 
-    private static final  ActivePropertiesReader ActivePropertiesReader = new ActivePropertiesReader();
-    private static Properties push = null;
+    private static final  ActivePropertiesReader activePropertiesReader = new ActivePropertiesReader();
+    private static Properties properties = null;
     
     static{
         // The file is read once, when the class is first used. If it is missing or unreadable,
-        // push stays an empty Properties, so every lookup yields null or the default.
+        // properties stays an empty Properties, so every lookup yields null or the default.
         loadFile();
     }
     private ActivePropertiesReader(){
     }
     
     public static ActivePropertiesReader getInstance(){
-        return ActivePropertiesReader;
+        return activePropertiesReader;
     }
 
     /**
-     * Each call replaces push with a fresh Properties. Read errors are only printed, which can
+     * Each call replaces properties with a fresh Properties. Read errors are only printed, which can
      * leave it empty or partly loaded.
      */
     public static void loadFile() {
-        push = new Properties();
+        properties = new Properties();
         InputStream in = null;
         try
         {
             in = new FileInputStream(Utility.getAppHome() + File.separator + "active.properties");
-            push.load(in);
+            properties.load(in);
             
         } catch ( FileNotFoundException e )
         {
@@ -60,19 +60,19 @@ public class ActivePropertiesReader {
     }
     
     public String getProperty(String Prop){
-        String dP = null;
+        String value = null;
         try {
-            if(push.containsKey(Prop)) {
-                dP = push.getProperty(Prop.trim());
+            if(properties.containsKey(Prop)) {
+                value = properties.getProperty(Prop.trim());
             } else{
                 System.out.println("ActivePropertiesReader.getProperty(), prop missing : " + Prop);
-                dP = null;
+                value = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            dP = null;
+            value = null;
         }
-        return dP;
+        return value;
     }
     
     /**
@@ -80,14 +80,14 @@ public class ActivePropertiesReader {
      * not the default.
      */
     public String getProperty(String Prop, String defaultValue){
-        String dP = null;
+        String value = null;
         try {
-            dP = push.getProperty(Prop.trim(),defaultValue);
+            value = properties.getProperty(Prop.trim(),defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
-            dP = null;
+            value = null;
         }
-        return dP;
+        return value;
     }
 
 
