@@ -63,7 +63,7 @@ public final class ConnectionPool {
      * @param username
      * @param password
      * @param maxActiveConnections The maximum number of active connections that can be allocated from this pool at the same time.
-     * @param maxWaitTimeSec The maximum number of milli seconds that the pool will block waiting for a connection (at least 5000),
+     * @param maxWaitTimeMillis The maximum number of milli seconds that the pool will block waiting for a connection (at least 5000),
      *                       negative to grow the pool when exhausted, 0 to fail when exhausted.
      * @param maxIdleTime Timeout after which a borrowed connection is treated as abandoned (at least 2000).
      * @param logLocation When null, the pool's log writer is set to System.out
@@ -71,7 +71,7 @@ public final class ConnectionPool {
      * @param evictorDelay The number of seconds to sleep between runs of the evictor thread. When non-positive, no evictor thread will be run.
      */
     public ConnectionPool(DBType dbType, String dbHostName, int dbPort, String dbName, String username, String password,
-            int maxActiveConnections, int maxWaitTimeSec, int maxIdleTime, String logLocation, String poolName,
+            int maxActiveConnections, int maxWaitTimeMillis, int maxIdleTime, String logLocation, String poolName,
             int evictorDelay){
 
          String className = "", connectURI = "";
@@ -164,7 +164,7 @@ public final class ConnectionPool {
          }
          
         initializeConnection(dbType, className, connectURI, username, password, maxActiveConnections,
-                maxWaitTimeSec, maxIdleTime, logLocation, poolName, evictorDelay);
+                maxWaitTimeMillis, maxIdleTime, logLocation, poolName, evictorDelay);
 
     }
 
@@ -174,7 +174,7 @@ public final class ConnectionPool {
      * return.
      */
     private void initializeConnection(DBType dbType, String className, String url, String username, String password,
-            int maxActiveConnections, int maxWaitTimeSec, int maxIdleTime, String logLocation, String poolName,
+            int maxActiveConnections, int maxWaitTimeMillis, int maxIdleTime, String logLocation, String poolName,
             int evictorDelay){
 
         this.poolName = poolName;
@@ -264,15 +264,14 @@ public final class ConnectionPool {
         };
         this.objectPool = o;
         // Set the value of the maximum wait time before a connection object times out
-        if(maxWaitTimeSec > 0){
-            // setMaxWait takes milliseconds, so the value is milliseconds despite its name. E.g.
-            // 1000 is raised to 5000.
-            if (maxWaitTimeSec < 5000) {
-                maxWaitTimeSec = 5000;
+        if(maxWaitTimeMillis > 0){
+            // A wait under 5000 ms is raised to 5000, e.g. 1000 becomes 5000.
+            if (maxWaitTimeMillis < 5000) {
+                maxWaitTimeMillis = 5000;
             }
-            o.setMaxWait(maxWaitTimeSec);
+            o.setMaxWait(maxWaitTimeMillis);
             o.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
-        } else if(maxWaitTimeSec < 0){
+        } else if(maxWaitTimeMillis < 0){
             log4jlogger.debug("GenericObjectPool.WHEN_EXHAUSTED_GROW");
             o.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_GROW);
         } else{

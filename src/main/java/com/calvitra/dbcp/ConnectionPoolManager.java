@@ -127,7 +127,7 @@ public class ConnectionPoolManager {
     public ConnectionPool createConnectionPool(String poolName, DBType dbType, String dbHostName,
             int dbPort, String dbName, String username,
             String password, int maxActiveConnections,
-            int maxWaitTimeSec, int maxIdleTime, String logLocation, int evictorDelay) {
+            int maxWaitTimeMillis, int maxIdleTime, String logLocation, int evictorDelay) {
 
         ConnectionPool connectionPool;
 
@@ -150,7 +150,7 @@ public class ConnectionPoolManager {
             }
 
             connectionPool = new ConnectionPool(dbType, dbHostName, dbPort, dbName,
-                    username, password, maxActiveConnections, maxWaitTimeSec, maxIdleTime, logLocation, poolName, evictorDelay);
+                    username, password, maxActiveConnections, maxWaitTimeMillis, maxIdleTime, logLocation, poolName, evictorDelay);
 
             // Add pool to the map.
             connectionPoolMap.put(poolName, connectionPool);
@@ -183,7 +183,7 @@ public class ConnectionPoolManager {
             String username;
             String password;
             int maxActiveConnections;
-            int maxWaitTimeSec;
+            int maxWaitTimeMillis;
             DBType connDBType = null;
             String dbType;
 
@@ -199,9 +199,9 @@ public class ConnectionPoolManager {
 
             log4jlogger.debug("MaxConnections : " + maxActiveConnections);
 
-            maxWaitTimeSec = Integer.parseInt(props.getProperty("MinWaitTime"));
+            maxWaitTimeMillis = Integer.parseInt(props.getProperty("MinWaitTime"));
 
-            log4jlogger.debug("Min Wait Time (sec) before raising Exception when Pool exhausted : MinWaitTime : " + maxWaitTimeSec);
+            log4jlogger.debug("Min Wait Time (sec) before raising Exception when Pool exhausted : MinWaitTime : " + maxWaitTimeMillis);
 
 
             dbType = props.getProperty("DatabaseType");
@@ -268,7 +268,7 @@ public class ConnectionPoolManager {
             }
             return createConnectionPool("PRIMARY", connDBType, dbHostName, dbPort,
                     dbName, username, password, maxActiveConnections,
-                    maxWaitTimeSec, maxIdleTime, logLocation, evictorDelay);
+                    maxWaitTimeMillis, maxIdleTime, logLocation, evictorDelay);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,7 +293,7 @@ public class ConnectionPoolManager {
         String password;
         String encrypted_password;
         int maxActiveConnections;
-        int maxWaitTimeSec;
+        int maxWaitTimeMillis;
         DBType connDBType = null;
         String dbType;
         int maxIdleTime = 300;
@@ -321,7 +321,7 @@ public class ConnectionPoolManager {
             if (password != null) {
                 maxActiveConnections = Integer.parseInt(props.getProperty("MaxConnections"));
 
-                maxWaitTimeSec = Integer.parseInt(props.getProperty("MinWaitTime"));
+                maxWaitTimeMillis = Integer.parseInt(props.getProperty("MinWaitTime"));
                 dbType = props.getProperty("DatabaseType");
 
                 try{
@@ -375,7 +375,7 @@ public class ConnectionPoolManager {
                 return createConnectionPool("PRIMARY", connDBType, dbHostName,
                                             dbPort, dbName, username,
                                             password, maxActiveConnections,
-                                            maxWaitTimeSec, maxIdleTime, logLocation, evictorDelay);
+                                            maxWaitTimeMillis, maxIdleTime, logLocation, evictorDelay);
                 
             } else {
                 log4jlogger.error("Encrypted password for the Pool PRIMARY on decryption returned null");
@@ -402,7 +402,7 @@ public class ConnectionPoolManager {
         String password;
         String encrypted_password;
         int maxActiveConnections;
-        int maxWaitTimeSec;
+        int maxWaitTimeMillis;
         DBType connDBType = null;
         String dbType;
         int maxIdleTime = 300;
@@ -451,7 +451,7 @@ public class ConnectionPoolManager {
 
                 if (password != null) {
                     maxActiveConnections = resultSet.getInt("MAX_CONNECTIONS");
-                    maxWaitTimeSec = resultSet.getInt("MAX_WAIT_TIME");
+                    maxWaitTimeMillis = resultSet.getInt("MAX_WAIT_TIME");
                     dbType = resultSet.getString("DB_TYPE");
                     maxIdleTime = resultSet.getInt("MAX_IDLE_TIME");
 
@@ -490,7 +490,7 @@ public class ConnectionPoolManager {
                     return createConnectionPool(poolName, connDBType, dbHostName,
                                                 dbPort, dbName, username,
                                                 password, maxActiveConnections,
-                                                maxWaitTimeSec, maxIdleTime, logLocation, evictorDelay);
+                                                maxWaitTimeMillis, maxIdleTime, logLocation, evictorDelay);
 
                 } else {
 
