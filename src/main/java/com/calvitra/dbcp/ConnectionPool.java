@@ -256,34 +256,34 @@ public final class ConnectionPool {
         abandonedConfig.setRemoveAbandonedTimeout(maxIdleTime);
         // The object factory is null here; the PoolableConnectionFactory built below installs
         // itself on this pool. onRemove logs each connection reclaimed as abandoned.
-        AbandonedObjectPool o = new AbandonedObjectPool(null, abandonedConfig) {
+        AbandonedObjectPool abandonedObjectPool = new AbandonedObjectPool(null, abandonedConfig) {
 
             protected void onRemove(PoolableConnection pc) {
                 log4jlogger.error("Connection was not closed : " + pc.toString());
             }
         };
-        this.objectPool = o;
+        this.objectPool = abandonedObjectPool;
         // Set the value of the maximum wait time before a connection object times out
         if(maxWaitTimeMillis > 0){
             // A wait under 5000 ms is raised to 5000, e.g. 1000 becomes 5000.
             if (maxWaitTimeMillis < 5000) {
                 maxWaitTimeMillis = 5000;
             }
-            o.setMaxWait(maxWaitTimeMillis);
-            o.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
+            abandonedObjectPool.setMaxWait(maxWaitTimeMillis);
+            abandonedObjectPool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
         } else if(maxWaitTimeMillis < 0){
             log4jlogger.debug("GenericObjectPool.WHEN_EXHAUSTED_GROW");
-            o.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_GROW);
+            abandonedObjectPool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_GROW);
         } else{
             log4jlogger.debug("GenericObjectPool.WHEN_EXHAUSTED_FAIL");
-            o.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_FAIL);
+            abandonedObjectPool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_FAIL);
         }
         //Set the value of maximum active connections
-        o.setMaxActive(maxActiveConnections);
+        abandonedObjectPool.setMaxActive(maxActiveConnections);
         this.maxActiveConnections = maxActiveConnections;
         // Every borrow runs the validation query set below; a connection that fails it is
         // discarded instead of being handed out.
-        o.setTestOnBorrow(true);
+        abandonedObjectPool.setTestOnBorrow(true);
 
         // Derby has no FROM-less SELECT, and Oracle needs FROM DUAL, hence the different queries.
         String validationQuery = null;
@@ -306,11 +306,11 @@ public final class ConnectionPool {
             log4jlogger.debug("Setting Validation Query : " + validationQuery);
 
         // Set the factory that will create connection instances
-       new PoolableConnectionFactory( factory, (ObjectPool)o, null, validationQuery, false,  true, abandonedConfig);
+       new PoolableConnectionFactory( factory, abandonedObjectPool, null, validationQuery, false,  true, abandonedConfig);
         //Finally we can create a DataSource instance, based on the Pool just created.
         // and set the connectionMap;
 
-        this.dataSource = new PoolingDataSource(o);
+        this.dataSource = new PoolingDataSource(abandonedObjectPool);
 
         if (this.dataSource != null){
             // The if has no braces, so it governs only the try. A log writer is set only when
