@@ -114,7 +114,7 @@ public class ConnectionEvictorThread implements Runnable {
                   Iterator<Map.Entry<Connection,ConnectionWrapper>> entriesIterator = connectionMap.entrySet().iterator();
             while(entriesIterator.hasNext()) {             
               Map.Entry<Connection,ConnectionWrapper> entry = entriesIterator.next();
-              Connection connection = (Connection) entry.getKey();
+              Connection connection = entry.getKey();
               try {
                   if((connection!=null) && (connection.isClosed())){
                     log4jlogger.error(",,,,Removing  : " + entry.getValue() + ",");

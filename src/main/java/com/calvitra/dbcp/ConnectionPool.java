@@ -178,7 +178,6 @@ public final class ConnectionPool {
             int evictorDelay){
 
         this.poolName = poolName;
-        String connectURI;
         DriverManagerConnectionFactory factory = null;
         switch(dbType){
             case MYSQL:
@@ -186,8 +185,7 @@ public final class ConnectionPool {
                    // Loading the class registers the JDBC driver with DriverManager before the
                    // factory opens connections.
                    Class.forName( className );
-                   connectURI = url;
-                    factory = new DriverManagerConnectionFactory(connectURI, username, password );
+                    factory = new DriverManagerConnectionFactory(url, username, password );
 
                 }catch(Exception  e){
                     throw new IllegalStateException(e);
@@ -200,8 +198,7 @@ public final class ConnectionPool {
 
                 try{
                    Class.forName( className );
-                   connectURI = url;
-                    factory = new DriverManagerConnectionFactory(connectURI, username, password );
+                    factory = new DriverManagerConnectionFactory(url, username, password );
 
                 }catch(Exception  e){
                     throw new IllegalStateException(e);
@@ -212,8 +209,7 @@ public final class ConnectionPool {
             case DERBY:
                 try{
                    Class.forName( className );
-                   connectURI = url;
-                    factory = new DriverManagerConnectionFactory(connectURI, username, password );
+                    factory = new DriverManagerConnectionFactory(url, username, password );
 
                 }catch(Exception  e){
                     throw new IllegalStateException(e);
@@ -223,8 +219,7 @@ public final class ConnectionPool {
             case DERBY_NETWORK:
                 try{
                    Class.forName( className );
-                   connectURI = url;
-                    factory = new DriverManagerConnectionFactory(connectURI, username, password );
+                    factory = new DriverManagerConnectionFactory(url, username, password );
 
                 }catch(Exception  e){
                     throw new IllegalStateException(e);
@@ -235,8 +230,7 @@ public final class ConnectionPool {
             case ORACLE:
                 try{
                    Class.forName( className );
-                   connectURI = url;
-                    factory = new DriverManagerConnectionFactory(connectURI, username, password );
+                    factory = new DriverManagerConnectionFactory(url, username, password );
 
                 }catch(Exception  e){
                    throw new IllegalStateException(e);
@@ -471,7 +465,6 @@ public final class ConnectionPool {
                       .append(connectionHashCode).append(", ").append(stackTraceElement).append(", ").toString();
               log4jlogger.debug(debugMessage);
           }
-      connection = null;
     }
 
     /**
@@ -511,7 +504,7 @@ public final class ConnectionPool {
 
                    }
                 }
-                connections = null;connection = null;i = null;connectionMap.clear();
+                connectionMap.clear();
             }
             if(connectionEvictorThread != null)
                 connectionEvictorThread.stopEviction();
