@@ -7,7 +7,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.log4j.Logger;
 import org.junit.AfterClass;
@@ -412,7 +411,6 @@ public class DBCPJUnitTest extends Assert {
 		int mins = 10;
 		System.out.println("Secondary Connection taken. Now sleeping for " + mins + " mins. Check logs.  ");
 		try {
-			Thread.currentThread();
 			// 10 × 60 × 1000 = 600000 ms. The connection is held idle so the pool's evictor
 			// activity can be read from the logs.
 			Thread.sleep(mins * 60 * 1000);
@@ -430,7 +428,6 @@ public class DBCPJUnitTest extends Assert {
 		int mins = 10;
 		System.out.println("Primary Connection taken. Now sleeping for " + mins + " mins. Check logs.  ");
 		try {
-			Thread.currentThread();
 			Thread.sleep(mins * 60 * 1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -451,7 +448,6 @@ public class DBCPJUnitTest extends Assert {
 		int mins = 10;
 		System.out.println("Secondary Connection taken. Now sleeping for " + mins + " mins. Check logs.  ");
 		try {
-			Thread.currentThread();
 			Thread.sleep(mins * 60 * 1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -510,8 +506,6 @@ public class DBCPJUnitTest extends Assert {
 		// Logs under ConnectionPoolManager's category, so these lines follow that logger's log4j
 		// configuration.
 		Logger log4jlogger = Logger.getLogger(ConnectionPoolManager.class.getName());
-		boolean logUsing = log4jlogger.isTraceEnabled();
-		Random random = new Random();
 		int loop = 1000;
 
 		log4jlogger.info("Start of T_085_testUsingMultipleThreads. ");
@@ -560,7 +554,6 @@ public class DBCPJUnitTest extends Assert {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return;
 	}
 
 
