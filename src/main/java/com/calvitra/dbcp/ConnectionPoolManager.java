@@ -504,9 +504,9 @@ public class ConnectionPoolManager {
                 return null;
             }
 
-        } catch (SQLException sQLException) {
-            sQLException.printStackTrace();
-            log4jlogger.error(sQLException.toString());
+        } catch (SQLException sqlException) {
+            sqlException.printStackTrace();
+            log4jlogger.error(sqlException.toString());
             return null;
         } finally {
             // On every path the statement, and with it the result set, is closed and the primary
